@@ -106,9 +106,10 @@ public class HighlightDocumentFilter extends DocumentFilter
     this.formatter = formatter;
     this.document = document;
     this.highlighter = highlighter;
-    // This installs the filter, caret listener and highlighter, but does not attach the document
-    // to the component.
+    // This installs the filter, caret listener and highlighter, and attaches the document to the
+    // component.
     document.setDocumentFilter(this);
+    component.setDocument(document);
     component.addCaretListener(this);
     component.setHighlighter(highlighter);
     Object content = data.getOriginalContent();
@@ -450,7 +451,7 @@ public class HighlightDocumentFilter extends DocumentFilter
         }
       }
       boolean suffCorrect = true;
-      for (int i = offs + len; i < candidate.length(); i++) {
+      for (int i = offs + str.length(); i < candidate.length(); i++) {
         if (check.getCharStatus(i) != CharStatus.CORRECT) {
           suffCorrect = false;
           break;
@@ -459,7 +460,7 @@ public class HighlightDocumentFilter extends DocumentFilter
       //Exclude prefix and suffix, leave only insertion
       int strLen = str.length();
       StringBuilder sb = new StringBuilder();
-      for (int i = offs; i < strLen; i++) {
+      for (int i = offs; i < offs + strLen; i++) {
         switch (check.getCharStatus(i)) {
           case CORRECT:
             sb.append(candidate.charAt(i));
@@ -498,7 +499,7 @@ public class HighlightDocumentFilter extends DocumentFilter
         if (nstrLen <= truncated)
           return null;
         if (truncated < nstrLen)
-          str = nstr;
+          str = nstr.substring(0, nstrLen - truncated);
       }
     }
 
@@ -538,7 +539,7 @@ public class HighlightDocumentFilter extends DocumentFilter
         }
       }
       boolean suffCorrect = true;
-      for (int i = offs + len; i < candidate.length(); i++) {
+      for (int i = offs + str.length(); i < candidate.length(); i++) {
         if (check.getCharStatus(i) != CharStatus.CORRECT) {
           suffCorrect = false;
           break;
@@ -547,7 +548,7 @@ public class HighlightDocumentFilter extends DocumentFilter
       //Exclude prefix and suffix, left only insertion
       int strLen = str.length();
       StringBuilder sb = new StringBuilder();
-      for (int i = offs; i < strLen; i++) {
+      for (int i = offs; i < offs + strLen; i++) {
         switch (check.getCharStatus(i)) {
           case CORRECT:
             sb.append(candidate.charAt(i));
@@ -580,7 +581,7 @@ public class HighlightDocumentFilter extends DocumentFilter
         if (nstrLen <= truncated)
           return null;
         if (truncated < nstrLen)
-          str = nstr;
+          str = nstr.substring(0, nstrLen - truncated);
       }
     }
     return str;

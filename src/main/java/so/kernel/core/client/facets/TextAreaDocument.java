@@ -152,7 +152,7 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
 
                     if (imod < endIndex) {
                         iter.setIndex(imod);
-                        String s = iter.getAttribute(TextPatternFormatter.INSERTED).toString();
+                        String s = iter.getAttribute(TextPatternFormatter.MODIFIED).toString();
                         // A modification removes one char and inserts its replacement at the same
                         // offset, a net shift of length - 1.
                         super.remove(imod - beginIndex + diff, 1); // modified chars
@@ -277,20 +277,21 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
 
                     // Cortar o conteúdo de acordo com o formato
                     int itrun = AttributedStringUtilities.getRunStart(iter, TextPatternFormatter.TRUNCATED);
-                    if (itrun >= inputLimit && itrun < inputLimit) {
+                    if (itrun >= inputStart && itrun < inputLimit) {
                         if (afterStart != -1) {
                             super.remove(offs, afterLimit - afterStart);
                         }
-                        String s = inserted.substring(0, itrun - inputLimit);
+                        String s = inserted.substring(0, itrun - inputStart);
                         if (!s.isEmpty()) {
                             super.insertString(offs, s, attributes);
                         }
                         return;
                     } else if (itrun >= inputLimit) {
                         // The truncation falls at or after the input, so the suffix is cut from
-                        // that point.
+                        // that point and the input goes in whole.
                         int afterOff = itrun - afterStart;
                         super.remove(offs + afterOff, afterLimit - itrun);
+                        super.insertString(offs, inserted, attributes);
                     } else if (allowModifyNonInput) {
                         // Remover todo texto seguindo a posição de truncagem (truncar antes do valor anterior a posição de corte)
                         int truncatePos = itrun - beforeStart;

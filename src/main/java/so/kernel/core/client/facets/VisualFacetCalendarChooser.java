@@ -61,7 +61,7 @@ public class VisualFacetCalendarChooser extends AbstractVisualFacet<KPopupBox> i
     private static DateFormatProxy createFormatter(final int dateStyle, final int timeStyle, final Locale locale) {
 		// -1 indica estilo ausente
 		if (dateStyle == -1 && timeStyle == -1) {
-			throw new IllegalArgumentException("Invalid argument in " + VisualFacetJDateNew.class + "!");
+			throw new IllegalArgumentException("Invalid argument in " + VisualFacetCalendarChooser.class + "!");
 		}
 		final DateFormatProxy format;
 		if (dateStyle == -1 || timeStyle == -1) {			
