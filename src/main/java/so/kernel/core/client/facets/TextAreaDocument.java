@@ -116,6 +116,7 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
                 AttributedStringUtilities.getRunStart(iter, TextPatternFormatter.MODIFIED, beginIndex, endIndex) : -1;
         int itrun = hasTrun ?
                 AttributedStringUtilities.getRunStart(iter, TextPatternFormatter.TRUNCATED, beginIndex, endIndex) : -1;
+        int rangeEnd = endIndex;
         if (irem != -1 || iins != -1 || imod != -1 || itrun != -1) {
             if (itrun != -1) { // truncamento
                 // The truncation point caps the range, so the edit loop never acts on text that is
@@ -177,11 +178,11 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
 
             // truncate marcado para remover texto
             if (itrun != -1) { // truncamento
-                // Everything from the truncation point to the end of the iterator is removed.
-                int len = iter.getEndIndex() - itrun;
+                // Everything from the truncation point to the end of the range is removed.
+                int len = rangeEnd - itrun;
                 // remove text from the logical end position till end of range
                 super.remove(itrun - beginIndex + diff, len);
-                diff += len;
+                diff -= len;
             }
 
         }

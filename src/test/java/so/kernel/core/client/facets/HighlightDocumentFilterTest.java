@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTextField;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter.DefaultHighlightPainter;
 import javax.swing.text.Highlighter.Highlight;
 
@@ -42,7 +43,7 @@ public class HighlightDocumentFilterTest {
     }
 
     @Test(timeout = 5000)
-    public void typingGoesThroughTheFormatter() {
+    public void typingGoesThroughTheFormatter() throws BadLocationException {
         JTextField field = field("");
         for (String s : new String[] {"a", "b", "1", "x", "2", "3"}) {
             type(field, field.getDocument().getLength(), s);
@@ -53,6 +54,9 @@ public class HighlightDocumentFilterTest {
         assertEquals("AB12", field.getText());
         field.select(2, 4);
         field.replaceSelection("345");
+        assertEquals("AB34", field.getText());
+        // So is one made straight into the document.
+        field.getDocument().insertString(0, "CD", null);
         assertEquals("AB34", field.getText());
     }
 

@@ -62,6 +62,11 @@ public class TextDocumentsTest {
         assertEquals("a1-", area.getText());
         document.setPattern(new TextPatternFormatter("****"));
         assertEquals("a1-b", type(area, -1, "bc").getText());
+        // A shorter pattern cuts the text around the input when that is allowed.
+        TextAreaDocument shorter = new TextAreaDocument(null, true);
+        JTextArea text = area(shorter, "abcd");
+        shorter.setPattern(new TextPatternFormatter("U?"));
+        assertEquals("Ab", type(text, 3, "1").getText());
     }
 
     @Test
