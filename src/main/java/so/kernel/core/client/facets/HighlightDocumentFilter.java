@@ -90,8 +90,8 @@ public class HighlightDocumentFilter extends DocumentFilter
    * is removed on rollback; a key that is a State marks a whole range that split removed and is
    * re-added on rollback.
    */
-  private final Map<Object, State> tags = new HashMap();
-  private final Map<Object, State> caret = new HashMap();
+  private final Map<Object, State> tags = new HashMap<>();
+  private final Map<Object, State> caret = new HashMap<>();
 
   public HighlightDocumentFilter(JTextComponent component,
                                  TextPatternFormatter formatter, DataField data) {
@@ -114,7 +114,7 @@ public class HighlightDocumentFilter extends DocumentFilter
     component.setHighlighter(highlighter);
     Object content = data.getOriginalContent();
     // Content that is not a String becomes "", so only empty text then matches the original.
-    original = (content != null && content instanceof String) ? content.toString() : "";
+    original = (content instanceof String) ? content.toString() : "";
 
     wrong = new DefaultHighlightPainter(Color.RED);
     unavailable = new DefaultHighlightPainter(Color.LIGHT_GRAY);
@@ -170,11 +170,11 @@ public class HighlightDocumentFilter extends DocumentFilter
     CharStatus lastState = CharStatus.CORRECT; //текущий статус
     HighlightPainter currentHP = null; //текущий Painter
 
-    boolean lastOS = false;
+    boolean lastRestricted = false;
     for (int i = 0; i < originalLen; i++) {
       char ch = original.charAt(i);
       if (isRestricted(ch)) {
-        if (!lastOS) {
+        if (!lastRestricted) {
           if (currentHP != null) //применяем
           {
             consumer.apply(lastStatePos, i, currentHP);
@@ -182,19 +182,19 @@ public class HighlightDocumentFilter extends DocumentFilter
           currentHP = wrong;
           lastStatePos = i;
           // Forces a new run at the next unrestricted character, whatever its status.
-          lastOS = true; //не смотрим больше на старое значение
+          lastRestricted = true; //не смотрим больше на старое значение
           lastState = CharStatus.CORRECT;
         }
       }
       else {
         CharStatus state = checked.getCharStatus(i);
-        if (lastOS || state != lastState) {
+        if (lastRestricted || state != lastState) {
           if (currentHP != null) //применяем
           {
             consumer.apply(lastStatePos, i, currentHP);
           }
           lastStatePos = i;
-          lastOS = false;
+          lastRestricted = false;
           lastState = state;
           switch (state) {
             case CORRECT:
