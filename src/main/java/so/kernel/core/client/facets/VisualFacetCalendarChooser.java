@@ -111,7 +111,7 @@ public class VisualFacetCalendarChooser extends AbstractVisualFacet<KPopupBox> i
 	}
 
 	public VisualFacetCalendarChooser(final Data data, final KPopupBox component, final int dateStyle, final int timeStyle) {
-		this(data, component, dateStyle, timeStyle, (Locale) null);
+		this(data, component, dateStyle, timeStyle, null);
 	}
 	
 	public VisualFacetCalendarChooser(final Data data, final KPopupBox component, final int dateStyle, final int timeStyle, 
@@ -193,8 +193,7 @@ public class VisualFacetCalendarChooser extends AbstractVisualFacet<KPopupBox> i
 		// Dates are formatted, other values go through String.valueOf, and null shows an empty
 		// label.
 		if (content instanceof Date) { // E se for Number?
-			final String fmt = formatter.format((Date) content);
-			label.setText(fmt);
+			label.setText(formatter.format(content));
 		} else if (content != null) {
 			label.setText(String.valueOf(content));
 		} else {
@@ -254,18 +253,17 @@ public class VisualFacetCalendarChooser extends AbstractVisualFacet<KPopupBox> i
 
   @Override
 	public void updateComponent(final Object value) {
-		final KPopupBox popupBox = component; 
 		// Date, Calendar and String go straight to the popup. Any other type is logged, data is
 		// set to the current date, and the selection is cleared.
 		if (value == null) {
-			popupBox.setSelectedItem(null);
+			component.setSelectedItem(null);
 		} else if (value instanceof Date || value instanceof Calendar || value instanceof String) {
-			popupBox.setSelectedItem(value);
+			component.setSelectedItem(value);
 		} else { // Não é uma data
             Logger.getLogger(VisualFacetCalendarChooser.class.getName()).log(Level.WARNING,
                     "VisualFacetdate.setComponent Error -> value is not expected type \"Date\"");
 			setValue(new Date());
-            popupBox.setSelectedItem(null);
+            component.setSelectedItem(null);
         }
 	}
 
@@ -277,8 +275,7 @@ public class VisualFacetCalendarChooser extends AbstractVisualFacet<KPopupBox> i
 
 	@Override
 	protected void updateData() {
-		final KPopupBox popupBox = component;
-        Object obj = popupBox.getSelectedItem();
+        Object obj = component.getSelectedItem();
         // The popup may yield a CalendarValue, which is unwrapped to its date before it is stored.
         if(obj instanceof CalendarValue){
             obj = ((CalendarValue)obj).getDate();
@@ -312,24 +309,23 @@ public class VisualFacetCalendarChooser extends AbstractVisualFacet<KPopupBox> i
 
     @Override
 	public void uninstallFacet() {
-		final KPopupBox popupBox = component;
 		// Detaches listeners and key bindings, leaves an empty model and no editor, then clears
 		// the fields. toPattern and formatLabel cannot be used after this.
 		super.uninstallFacet();
-		popupBox.removeActionListener(this.actionHandler);
+		component.removeActionListener(this.actionHandler);
 
 		if (accessibleContextListener != null) {
-			final AccessibleContext ac = popupBox.getAccessibleContext();
+			final AccessibleContext ac = component.getAccessibleContext();
 			if (ac != null) {
 				ac.removePropertyChangeListener(this.accessibleContextListener);
 			}
 		}
 
-		resetActionMap(popupBox);
-		resetImputMap(popupBox);
+		resetActionMap(component);
+		resetImputMap(component);
 		
-        popupBox.setModel(new DefaultComboBoxModel<>());
-        popupBox.setPopupEditor(null);
+        component.setModel(new DefaultComboBoxModel<>());
+        component.setPopupEditor(null);
 		
 		// Help the gc.
 		accessibleContextListener = null;
