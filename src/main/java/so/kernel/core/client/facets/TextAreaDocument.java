@@ -205,7 +205,6 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
      */
     @Override
     public void insertString(int offs, String inserted, AttributeSet attributes) throws BadLocationException {
-        String res = inserted;
         // Without a pattern the text is inserted unchanged.
         if (pattern != null) {
             // ajustar conteúdo com a entrada do usuário
@@ -219,7 +218,7 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
             // An empty document has no prefix or suffix to keep, so the whole input is formatted
             // directly.
             if (currentText.isEmpty()) {
-                res = pattern.formatString(inserted);
+                String res = pattern.formatString(inserted);
                 if (!res.isEmpty()) {
                     super.insertString(offs, res, attributes);
                 }
@@ -369,7 +368,7 @@ public class TextAreaDocument extends PlainDocument implements NumericalShapePro
                 }
             }
         } else {
-            super.insertString(offs, res, attributes);
+            super.insertString(offs, inserted, attributes);
         }
     }
 

@@ -16,10 +16,10 @@ public class TextDocument extends PlainDocument implements NumericalShapeProvide
     private final TextPatternFormatter pattern;
     /**
      * Constructs an instance of this class using the supplied values.
-     * @param text the pattern to use for each instance of <code>Text</code>.
+     * @param pattern the pattern to use for each instance of <code>Text</code>.
      */
-    public TextDocument(TextPatternFormatter text) {
-        pattern = text;
+    public TextDocument(TextPatternFormatter pattern) {
+        this.pattern = pattern;
     }
 
     /**
